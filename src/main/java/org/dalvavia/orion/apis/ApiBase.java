@@ -14,6 +14,7 @@ import com.google.gson.GsonBuilder;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.dalvavia.orion.Constants;
 import org.dalvavia.orion.helpers.GsonRequest;
 import org.dalvavia.orion.utils.MessageDigestUtils;
 
@@ -22,7 +23,10 @@ import org.dalvavia.orion.utils.MessageDigestUtils;
  * its own Volley RequestQueue. Params accumulate across calls on the same instance.
  */
 public abstract class ApiBase {
-    public String apiUrl = "https://api.example/members/app";
+    /**
+     * Constants.API_URL unless the system property "orion.api_url" points the app elsewhere.
+     */
+    public String apiUrl = System.getProperty("orion.api_url", Constants.API_URL);
     public String apiPath = null;
     public Class<?> apiModel = null;
     public int apiMethod = Request.Method.POST;
