@@ -130,7 +130,7 @@ public abstract class AppTestBase {
         return f == null ? null : f.getDialog();
     }
 
-    private static void resetStatics() throws Exception {
+    protected static void resetStatics() throws Exception {
         File classes = new File("target/classes/org/dalvavia/orion");
         try (Stream<java.nio.file.Path> files = Files.walk(classes.toPath())) {
             for (Object p : files.filter(f -> f.toString().endsWith(".class")).toArray()) {

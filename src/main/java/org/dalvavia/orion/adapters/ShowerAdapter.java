@@ -211,6 +211,7 @@ public class ShowerAdapter extends BaseAdapter {
     }
 
     private void cacheShowerDetails() {
+        new Thread(new CacheShowerDetails()).start();
     }
 
     /**

@@ -34,8 +34,8 @@ public class DashboardApi extends ApiBase {
 
     @Override
     protected void cacheSave(Object response) {
-        // Expiry is absolute: now + 86,400,000 ms (24 h). The product fits in int.
-        CacheHelper.getInstance().writeBackup(CACHE_KEY, response, System.currentTimeMillis() + (1000 * 60 * 60 * 24));
+        // Expiry is relative: 86,400 s (24 h) from now.
+        CacheHelper.getInstance().writeBackup(CACHE_KEY, response, 60 * 60 * 24);
     }
 
     public class ApiResult extends BaseApiModel {

@@ -43,7 +43,7 @@ public class ShowerDetailApi extends ApiBase {
 
     @Override
     protected void cacheSave(Object response) {
-        CacheHelper.getInstance().writeBackup(CACHE_KEY + showerId, response, System.currentTimeMillis() + (1000 * 60 * 60 * 24));
+        CacheHelper.getInstance().writeBackup(CACHE_KEY + showerId, response, 60 * 60 * 24);
     }
 
     public class ApiResult extends BaseApiModel {

@@ -113,7 +113,7 @@ public class ShowerListApi extends ApiBase {
 
     @Override
     protected void cacheSave(Object response) {
-        CacheHelper.getInstance().writeBackup(CACHE_KEY, response, System.currentTimeMillis() + (1000 * 60 * 60 * 24));
+        CacheHelper.getInstance().writeBackup(CACHE_KEY, response, 60 * 60 * 24);
     }
 
     public class ApiResult extends BaseApiModel {

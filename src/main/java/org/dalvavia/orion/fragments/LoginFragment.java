@@ -18,6 +18,7 @@ import eu.inmite.android.lib.dialogs.ISimpleDialogListener;
 import eu.inmite.android.lib.dialogs.SimpleDialogFragment;
 
 import org.dalvavia.orion.AMSApplication;
+import org.dalvavia.orion.Constants;
 import org.dalvavia.orion.R;
 import org.dalvavia.orion.apis.ApiBase;
 import org.dalvavia.orion.apis.UserLoginApi;
@@ -221,7 +222,7 @@ public class LoginFragment extends BaseFragment implements ISimpleDialogListener
             // Opens the reset page with whatever app handles ACTION_VIEW. startActivity throws
             // ActivityNotFoundException if no app can.
             Intent i = new Intent(Intent.ACTION_VIEW);
-            i.setData(Uri.parse("http://www.sky-society.example/members/user/forgot_password"));
+            i.setData(Uri.parse(Constants.FORGOT_PASSWORD_URL));
             startActivity(i);
         }
     }

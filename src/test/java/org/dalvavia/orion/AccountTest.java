@@ -1,0 +1,118 @@
+package org.dalvavia.orion;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.dalvavia.orion.fragments.HomeFragment;
+import org.dalvavia.orion.fragments.LoginFragment;
+import org.dalvavia.orion.fragments.RegisterFragment;
+import org.dalvavia.orion.fragments.observing.ObservingStep0LoginFragment;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowSensor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Login, forgot password and register against the members API stand-in. */
+public class AccountTest extends AppTestBase {
+
+    @Test
+    public void loginCreatesTheSessionAndHidesTheLoginItem() {
+        server.addUser("Ada Lovelace", "ada@example.org", "secret");
+        startApp();
+        click(R.id.menu_item_login);
+        login("ada@example.org", "secret");
+        waitUntil(() -> currentFragment() instanceof HomeFragment);
+        assertTrue(activity.getSession().isLoggedIn());
+        assertEquals(View.GONE, view(R.id.menu_item_login).getVisibility());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersErrors() {
+        server.addUser("Ada Lovelace", "ada@example.org", "secret");
+        startApp();
+        click(R.id.menu_item_login);
+        login("ada@example.org", "wrong");
+        waitUntil(() -> dialog("simple_dialog") != null);
+        assertTrue(message().contains(" - Wrong password."));
+        assertFalse(activity.getSession().isLoggedIn());
+        assertTrue(currentFragment() instanceof LoginFragment);
+    }
+
+    @Test
+    public void loginStartedFromObservingReturnsToItsFirstStep() {
+        SensorManager sensors = (SensorManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        server.addUser("Ada Lovelace", "ada@example.org", "secret");
+        startApp();
+        click(R.id.menu_item_observing);
+        assertEquals(View.VISIBLE, view(R.id.loginBox).getVisibility());
+        click(R.id.loginButton);
+        login("ada@example.org", "secret");
+        waitUntil(() -> currentFragment() instanceof ObservingStep0LoginFragment);
+        assertEquals(View.VISIBLE, view(R.id.beginBox).getVisibility());
+        assertEquals(View.GONE, view(R.id.loginBox).getVisibility());
+    }
+
+    @Test
+    public void forgotPasswordAsksThenOpensTheResetPage() {
+        startApp();
+        click(R.id.menu_item_login);
+        click(R.id.forgotPassword);
+        ((AlertDialog) dialog("simple_dialog")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(Constants.FORGOT_PASSWORD_URL, intent.getDataString());
+    }
+
+    @Test
+    public void registerLogsInAndGoesHomeAndListsServerErrors() {
+        server.addUser("Ada Lovelace", "taken@example.org", "secret");
+        startApp();
+        click(R.id.menu_item_login);
+        click(R.id.registerLink);
+        assertTrue(currentFragment() instanceof RegisterFragment);
+        Spinner country = view(R.id.country);
+        assertEquals("United States", country.getSelectedItem().toString());
+
+        fill(R.id.firstname, "Grace");
+        fill(R.id.lastname, "Hopper");
+        fill(R.id.email, "taken@example.org");
+        fill(R.id.password, "cobol");
+        click(R.id.register);
+        waitUntil(() -> dialog("simple_dialog") != null);
+        assertTrue(message().contains("taken@example.org is already registered"));
+        ((AlertDialog) dialog("simple_dialog")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        fill(R.id.email, "grace@example.org");
+        ((Spinner) view(R.id.state)).setSelection(4);
+        click(R.id.register);
+        waitUntil(() -> currentFragment() instanceof HomeFragment);
+        assertTrue(activity.getSession().isLoggedIn());
+        assertEquals("US", activity.getSession().getCountryCode());
+    }
+
+    private void login(String email, String password) {
+        fill(R.id.login_email, email);
+        fill(R.id.login_pwd, password);
+        click(R.id.loginButton);
+    }
+
+    private void fill(int id, String value) {
+        ((EditText) view(id)).setText(value);
+    }
+
+    private String message() {
+        return ((TextView) dialog("simple_dialog").findViewById(android.R.id.message)).getText().toString();
+    }
+}
