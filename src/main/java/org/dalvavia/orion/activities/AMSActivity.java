@@ -341,9 +341,9 @@ public class AMSActivity extends ActionBarActivity implements ISimpleDialogListe
 		else
 			super.onBackPressed();
 		
-		// With at most one back-stack entry left, switch back from the up arrow to the drawer
-		// indicator.
-		if (getSupportFragmentManager().getBackStackEntryCount() <= 1)
+		// The pop above is immediate: with no back-stack entry left, switch back from the up arrow
+		// to the drawer indicator.
+		if (getSupportFragmentManager().getBackStackEntryCount() == 0)
 			mDrawerToggle.setDrawerIndicatorEnabled(true);
 		if(!getSupportActionBar().isShowing())
 			getSupportActionBar().show();
