@@ -43,8 +43,8 @@ public class ReportStep0StartFragment extends ReportBaseFragment {
             
             @Override
             public void onClick(View v) {
-                // Marks the report as new before moving on, so the following steps treat it as a
-                // fresh report.
+                // Starts a fresh report and marks it as new before moving on.
+                activity.getFireballReportHelper().getReport(true);
                 activity.getFireballReportHelper().setNewReport(true);
                 activity.addFragmentToPath(ReportStep1DateAndTimeFragment.newInstance());
             }
