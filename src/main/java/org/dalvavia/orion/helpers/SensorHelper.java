@@ -57,11 +57,11 @@ public class SensorHelper implements SensorEventListener, LocationListener {
     private float               rawPitch = 0f;
     private float               rawRoll = 0f;
     /**
-     * Gravity and accelerometer readings both land here. Both arrays start as zero vectors, so
-     * they are non-null before the first event of each sensor type.
+     * Gravity and accelerometer readings both land here. Both stay null until their sensor's first
+     * event, so no heading is made from one of the two sensors alone.
      */
-    private float[]             mAccelerometer = new float[3];
-    private float[]             mGeomagnetic = new float[3];
+    private float[]             mAccelerometer = null;
+    private float[]             mGeomagnetic = null;
     private boolean             running = false;
     /**
      * 3x3 row-major matrices (9 floats), reused on every update to avoid allocation.
@@ -497,7 +497,7 @@ public class SensorHelper implements SensorEventListener, LocationListener {
         float q3 = rotationVector[2];
         float q0;
 
-        if (rotationVector.length == 4) {
+        if (rotationVector.length >= 4) {
             q0 = rotationVector[3];
         } else {
             // The scalar is recovered from the unit-norm rule q0² + q1² + q2² + q3² = 1. It is
