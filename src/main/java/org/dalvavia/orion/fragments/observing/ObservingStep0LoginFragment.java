@@ -60,6 +60,7 @@ public class ObservingStep0LoginFragment extends ObservingBaseFragment {
 		beginButton = (Button) view.findViewById(R.id.beginButton);
 		beginButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				activity.getMeteorObservingHelper().startSession();
 				activity.addFragmentToPath(ObservingStep1SessionInfoFragment.newInstance());
 			}
 		});
