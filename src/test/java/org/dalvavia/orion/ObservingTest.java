@@ -172,6 +172,8 @@ public class ObservingTest extends AppTestBase {
     @Test
     public void eachBeginStartsANewSession() {
         toCapture();
+        tick(5000);
+        click(R.id.pauseSession);
         drag(10, 20, 110, 220);
         choose(0);
         choose(0);
@@ -182,8 +184,10 @@ public class ObservingTest extends AppTestBase {
         begin();
         zipCode();
         tick(250);
-        assertTrue(text(R.id.session_stats).startsWith("Meteors: 0 |"));
+        assertEquals("Meteors: 0 | Time: 00 : 00 : 00", text(R.id.session_stats));
         assertFalse(view(R.id.completeSession).isEnabled());
+        click(R.id.pauseSession);
+        assertEquals("Resume", text(R.id.pauseSession));
     }
 
     @Test

@@ -46,8 +46,8 @@ public class ObservingStep4CaptureFragment extends ObservingBaseFragment
     public static final int COMPLETE_SESSION_DIALOG_ID = 1002;
 
     /**
-     * newInstance always returns this one cached object, so field values such as timer state stay
-     * with it between uses.
+     * newInstance always returns this one cached object, so its field values stay with it between
+     * uses; the session timer starts afresh with each new view.
      */
     private static ObservingStep4CaptureFragment instance = null;
 
@@ -325,6 +325,8 @@ public class ObservingStep4CaptureFragment extends ObservingBaseFragment
         //
 
         startTime = SystemClock.uptimeMillis();
+        timeSwap = 0L;
+        timerPaused = false;
         timerHandler.postDelayed(updateTimerMethod, 0);
 
         // make sure we initialize the session stats
