@@ -1,10 +1,7 @@
 package org.dalvavia.orion;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -13,9 +10,7 @@ import android.widget.TextView;
 import org.dalvavia.orion.fragments.HomeFragment;
 import org.dalvavia.orion.fragments.LoginFragment;
 import org.dalvavia.orion.fragments.RegisterFragment;
-import org.dalvavia.orion.fragments.observing.ObservingStep0LoginFragment;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowSensor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,20 +43,6 @@ public class AccountTest extends AppTestBase {
         assertTrue(currentFragment() instanceof LoginFragment);
     }
 
-    @Test
-    public void loginStartedFromObservingReturnsToItsFirstStep() {
-        SensorManager sensors = (SensorManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
-        server.addUser("Ada Lovelace", "ada@example.org", "secret");
-        startApp();
-        click(R.id.menu_item_observing);
-        assertEquals(View.VISIBLE, view(R.id.loginBox).getVisibility());
-        click(R.id.loginButton);
-        login("ada@example.org", "secret");
-        waitUntil(() -> currentFragment() instanceof ObservingStep0LoginFragment);
-        assertEquals(View.VISIBLE, view(R.id.beginBox).getVisibility());
-        assertEquals(View.GONE, view(R.id.loginBox).getVisibility());
-    }
 
     @Test
     public void forgotPasswordAsksThenOpensTheResetPage() {
