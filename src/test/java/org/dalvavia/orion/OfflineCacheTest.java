@@ -2,6 +2,7 @@ package org.dalvavia.orion;
 
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -9,6 +10,7 @@ import com.google.gson.JsonParser;
 import org.dalvavia.orion.fragments.ShowerDetailFragment;
 import org.dalvavia.orion.helpers.CacheHelper;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -41,6 +43,18 @@ public class OfflineCacheTest extends AppTestBase {
         activity.addFragmentToPath(ShowerDetailFragment.newInstance(4, "Perseids"));
         waitUntil(() -> view(R.id.showerDetailMainLayout).getVisibility() == View.VISIBLE);
         assertTrue(text(R.id.shower_parent_object).contains("109P/Swift-Tuttle"));
+    }
+
+    @Test
+    public void offlineWithNoCacheTheDashboardShowsTheConnectionError() {
+        ReflectionHelpers.setStaticField(AMSApplication.class, "wifiConnected", false);
+        ReflectionHelpers.setStaticField(AMSApplication.class, "mobileConnected", false);
+        server.stop();
+        startApp();
+        waitUntil(() -> dialog("simple_dialog") != null);
+        assertEquals(activity.getString(R.string.connection_error),
+                ((TextView) dialog("simple_dialog").findViewById(android.R.id.message)).getText().toString());
+        assertEquals(View.INVISIBLE, view(R.id.homeFirstBox).getVisibility());
     }
 
     @Test
