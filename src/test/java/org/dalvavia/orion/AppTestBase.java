@@ -24,7 +24,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -71,7 +70,7 @@ public abstract class AppTestBase {
     protected void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.getAsBoolean())
                 return;
             assertTrue("timed out waiting", System.currentTimeMillis() < end);
@@ -131,11 +130,10 @@ public abstract class AppTestBase {
     }
 
     protected static void resetStatics() throws Exception {
-        File classes = new File("target/classes/org/dalvavia/orion");
-        try (Stream<java.nio.file.Path> files = Files.walk(classes.toPath())) {
-            for (Object p : files.filter(f -> f.toString().endsWith(".class")).toArray()) {
-                String name = classes.toPath().getParent().getParent().getParent().relativize((java.nio.file.Path) p)
-                        .toString().replace('/', '.').replaceAll("\\.class$", "");
+        java.nio.file.Path classes = new File("target/classes").toPath();
+        try (Stream<java.nio.file.Path> files = Files.walk(classes.resolve("org/dalvavia/orion"))) {
+            for (java.nio.file.Path p : (Iterable<java.nio.file.Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+                String name = classes.relativize(p).toString().replace('/', '.').replaceAll("\\.class$", "");
                 for (Field f : Class.forName(name).getDeclaredFields()) {
                     if (f.getName().equals("instance") && Modifier.isStatic(f.getModifiers())
                             && !Modifier.isFinal(f.getModifiers())) {
