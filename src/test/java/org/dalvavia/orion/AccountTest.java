@@ -1,9 +1,7 @@
 package org.dalvavia.orion;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -49,8 +47,7 @@ public class AccountTest extends AppTestBase {
         startApp();
         click(R.id.menu_item_login);
         click(R.id.forgotPassword);
-        ((AlertDialog) dialog("simple_dialog")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        ok("simple_dialog");
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(Constants.FORGOT_PASSWORD_URL, intent.getDataString());
@@ -66,16 +63,16 @@ public class AccountTest extends AppTestBase {
         Spinner country = view(R.id.country);
         assertEquals("United States", country.getSelectedItem().toString());
 
-        fill(R.id.firstname, "Grace");
-        fill(R.id.lastname, "Hopper");
-        fill(R.id.email, "taken@example.org");
-        fill(R.id.password, "cobol");
+        type(R.id.firstname, "Grace");
+        type(R.id.lastname, "Hopper");
+        type(R.id.email, "taken@example.org");
+        type(R.id.password, "cobol");
         click(R.id.register);
         waitUntil(() -> dialog("simple_dialog") != null);
         assertTrue(message().contains("taken@example.org is already registered"));
-        ((AlertDialog) dialog("simple_dialog")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ok("simple_dialog");
 
-        fill(R.id.email, "grace@example.org");
+        type(R.id.email, "grace@example.org");
         ((Spinner) view(R.id.state)).setSelection(4);
         click(R.id.register);
         waitUntil(() -> currentFragment() instanceof HomeFragment);
@@ -84,13 +81,9 @@ public class AccountTest extends AppTestBase {
     }
 
     private void login(String email, String password) {
-        fill(R.id.login_email, email);
-        fill(R.id.login_pwd, password);
+        type(R.id.login_email, email);
+        type(R.id.login_pwd, password);
         click(R.id.loginButton);
-    }
-
-    private void fill(int id, String value) {
-        ((EditText) view(id)).setText(value);
     }
 
     private String message() {

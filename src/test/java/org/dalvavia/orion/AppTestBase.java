@@ -1,11 +1,13 @@
 package org.dalvavia.orion;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.dalvavia.orion.activities.AMSActivity;
@@ -115,6 +117,16 @@ public abstract class AppTestBase {
 
     protected void click(int id) {
         view(id).performClick();
+        idle();
+    }
+
+    protected void type(int id, String text) {
+        ((EditText) view(id)).setText(text);
+    }
+
+    /** Clicks the positive button of the dialog shown under the fragment tag. */
+    protected void ok(String tag) {
+        ((AlertDialog) dialog(tag)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
     }
 

@@ -98,14 +98,7 @@ public class FireballReportTest extends AppTestBase {
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
     }
 
-    private void ok(String tag) {
-        ((AlertDialog) dialog(tag)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
 
-    private void type(int id, String text) {
-        ((EditText) view(id)).setText(text);
-    }
 
     private void select(int id, int position) {
         ((Spinner) view(id)).setSelection(position);

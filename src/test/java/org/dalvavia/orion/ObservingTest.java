@@ -120,13 +120,13 @@ public class ObservingTest extends AppTestBase {
         choose(0);          // the first of today's showers: alpha Capricornids
         drag(200, 50, 100, 300);
         choose(5);          // fireball: its dialog comes first
-        ok();
+        ok("simple_dialog");
         choose(3);          // "I don't know", after today's three showers
         tick(250);
         assertTrue(text(R.id.session_stats).startsWith("Meteors: 2 |"));
 
         click(R.id.completeSession);
-        ok();
+        ok("simple_dialog");
         waitUntil(() -> server.getObservingSessions().size() == 1);
         assertEquals(ObservingStep6EndFragment.class, currentFragment().getClass());
         JsonObject s = server.getObservingSessions().get(0);
@@ -178,7 +178,7 @@ public class ObservingTest extends AppTestBase {
         choose(0);
         choose(0);
         click(R.id.completeSession);
-        ok();
+        ok("simple_dialog");
         waitUntil(() -> server.getObservingSessions().size() == 1);
         click(R.id.continueStep6);
         begin();
@@ -292,7 +292,7 @@ public class ObservingTest extends AppTestBase {
         int port = server.getPort();
         server.stop();
         click(R.id.completeSession);
-        ok();
+        ok("simple_dialog");
         settle();
         assertEquals(ObservingStep6EndFragment.class, currentFragment().getClass());
         assertEquals(1, CacheHelper.getInstance().findPendingFiles("observing").length);
@@ -316,8 +316,8 @@ public class ObservingTest extends AppTestBase {
     }
 
     private void fillLogin() {
-        ((EditText) view(R.id.login_email)).setText("ann@example.org");
-        ((EditText) view(R.id.login_pwd)).setText("secret");
+        type(R.id.login_email, "ann@example.org");
+        type(R.id.login_pwd, "secret");
         click(R.id.loginButton);
     }
 
@@ -344,7 +344,7 @@ public class ObservingTest extends AppTestBase {
     }
 
     private void zipCode() {
-        ((EditText) view(R.id.location_text)).setText("12345");
+        type(R.id.location_text, "12345");
         click(R.id.continueMeteorStep3_2);
     }
 
@@ -407,11 +407,6 @@ public class ObservingTest extends AppTestBase {
     /** Picks an item of the list dialog showing. */
     private void choose(int which) {
         shadowOf((AlertDialog) dialog("list_dialog")).clickOnItem(which);
-        idle();
-    }
-
-    private void ok() {
-        ((AlertDialog) dialog("simple_dialog")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
     }
 

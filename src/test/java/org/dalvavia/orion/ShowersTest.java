@@ -115,7 +115,7 @@ public class ShowersTest extends AppTestBase {
         click(R.id.menu_item_showers);
         activity.addFragmentToPath(ShowerDetailFragment.newInstance(99, "Nothing"));
         waitUntil(() -> dialog("simple_dialog") != null);
-        ((AlertDialog) dialog("simple_dialog")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ok("simple_dialog");
         assertTrue(currentFragment() instanceof ShowersFragment);
     }
 
