@@ -46,7 +46,7 @@ public class OfflineCacheTest extends AppTestBase {
     }
 
     @Test
-    public void offlineWithNoCacheTheDashboardShowsTheConnectionError() {
+    public void offlineWithNoCacheTheDashboardShowsTheConnectionError() throws Exception {
         ReflectionHelpers.setStaticField(AMSApplication.class, "wifiConnected", false);
         ReflectionHelpers.setStaticField(AMSApplication.class, "mobileConnected", false);
         server.stop();
@@ -55,6 +55,12 @@ public class OfflineCacheTest extends AppTestBase {
         assertEquals(activity.getString(R.string.connection_error),
                 ((TextView) dialog("simple_dialog").findViewById(android.R.id.message)).getText().toString());
         assertEquals(View.INVISIBLE, view(R.id.homeFirstBox).getVisibility());
+
+        // A backup that does not load counts as none: the detail screen shows its error.
+        ok("simple_dialog");
+        Files.write(new File(activity.getCacheDir(), "cache/showerdetail4.cache").toPath(), "not a cache file".getBytes(StandardCharsets.UTF_8));
+        activity.addFragmentToPath(ShowerDetailFragment.newInstance(4, "Perseids"));
+        waitUntil(() -> dialog("simple_dialog") != null);
     }
 
     @Test

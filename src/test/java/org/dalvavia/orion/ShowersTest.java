@@ -5,6 +5,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import com.android.volley.NetworkDispatcher;
+
 import org.dalvavia.orion.apis.ApiBase;
 import org.dalvavia.orion.apis.MoonApi;
 import org.dalvavia.orion.fragments.ShowerDetailFragment;
@@ -83,6 +85,8 @@ public class ShowersTest extends AppTestBase {
 
         list.performItemClick(null, 3, 0);
         assertEquals("Perseids", ((ShowerDetailFragment) currentFragment()).getShowerName());
+        // All those calls share one request queue, with its four network threads.
+        assertTrue(Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count() <= 4);
     }
 
     @Test

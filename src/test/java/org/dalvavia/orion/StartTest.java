@@ -1,5 +1,10 @@
 package org.dalvavia.orion;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+
 import org.dalvavia.orion.fragments.AboutFragment;
 import org.dalvavia.orion.fragments.HomeFragment;
 import org.dalvavia.orion.fragments.LoginFragment;
@@ -8,6 +13,7 @@ import org.dalvavia.orion.fragments.ShowersFragment;
 import org.dalvavia.orion.fragments.observing.ObservingStep0LoginFragment;
 import org.dalvavia.orion.fragments.report.ReportStep0StartFragment;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -20,6 +26,19 @@ public class StartTest extends AppTestBase {
         assertNotNull(activity.findViewById(R.id.drawer_layout));
         assertTrue(currentFragment() instanceof HomeFragment);
         assertEquals(activity.getString(R.string.title_home), title());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theBackgroundRunsFromTheBottomRightCornerToTheTopLeft() {
+        startApp();
+        Drawable background = view(R.id.content_frame).getBackground();
+        Bitmap bitmap = Bitmap.createBitmap(400, 800, Bitmap.Config.ARGB_8888);
+        background.setBounds(0, 0, 400, 800);
+        background.draw(new Canvas(bitmap));
+        int corner = bitmap.getPixel(399, 799);
+        assertTrue(Math.abs(Color.red(corner) - 48) + Math.abs(Color.green(corner) - 98) + Math.abs(Color.blue(corner) - 161) < 6);
+        assertEquals(Color.BLACK, bitmap.getPixel(0, 0));
     }
 
     @Test

@@ -19,8 +19,8 @@ import org.dalvavia.orion.helpers.GsonRequest;
 import org.dalvavia.orion.utils.MessageDigestUtils;
 
 /**
- * Base for one request. Subclasses set path, model and params in prepare(). Each instance creates
- * its own Volley RequestQueue. Params accumulate across calls on the same instance.
+ * Base for one request. Subclasses set path, model and params in prepare(). All instances share
+ * one Volley RequestQueue, made on first use. Params accumulate across calls on the same instance.
  */
 public abstract class ApiBase {
     /**
@@ -39,7 +39,7 @@ public abstract class ApiBase {
     public boolean cacheResponse = true;
     protected String _response = null;
     protected ApiCallback _callback = null;
-    private RequestQueue requestQueue;
+    private static RequestQueue requestQueue;
     private String _requestHash = null;
     private Gson _gson;
 
@@ -68,7 +68,9 @@ public abstract class ApiBase {
     }
 
     public ApiBase(Context context) {
-        requestQueue = Volley.newRequestQueue(context);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
         apiHeaders = new HashMap<String, String>();
         apiParams = new HashMap<String, String>();
         // Modifier 8 is STATIC, so only static fields are skipped. This replaces Gson's default,

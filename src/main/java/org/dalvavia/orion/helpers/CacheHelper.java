@@ -183,8 +183,8 @@ public class CacheHelper {
     }
 
     /**
-     * Picks the most recently modified unexpired cache file named cacheKey plus ".". The dot keeps
-     * key "fireball" from matching "fireballu." files. Returns null when none qualify.
+     * Picks the most recently modified readable, unexpired cache file named cacheKey plus ".". The
+     * dot keeps key "fireball" from matching "fireballu." files. Returns null when none qualify.
      */
     public File findBestCache(String cacheKey) {
         CacheObjectModel    cacheObject;
@@ -195,7 +195,8 @@ public class CacheHelper {
         for ( int i = 0; i < fileList.length; i++ ) {
             if ( fileList[i].getName().startsWith(cacheKey + ".") ) {
                 cacheObject = _loadCache(fileList[i]);
-                if (!cacheObject.isExpired()) {
+                // A file that does not load is passed over, like an expired one.
+                if (cacheObject != null && !cacheObject.isExpired()) {
                     if ( bestFile == null ) {
                         bestFile = fileList[i];
                     } else if ( fileList[i].lastModified() > bestFile.lastModified() ) {

@@ -84,7 +84,7 @@ public class GradientFactory {
   }
 
   /**
-   * Creates a new RadialGradient with defaults. The default radius is the largest dimension (width or height) from the center.
+   * Creates a new RadialGradient. A negative value keeps the default: the radius is the largest dimension (width or height), the point is the center.
    * @param radius
    * @param pointX
    * @param pointY
@@ -93,6 +93,9 @@ public class GradientFactory {
   public static GradientFactory RadialGradient(int radius, int pointX, int pointY) {
     GradientFactory gf = new GradientFactory();
     gf.type            = GradientType.RADIAL_GRADIENT;
+    gf.radius          = radius;
+    gf.radiusX         = pointX;
+    gf.radiusY         = pointY;
     return gf;
   }
   
@@ -172,10 +175,7 @@ public class GradientFactory {
         sf = new ShapeDrawable.ShaderFactory() {
           @Override
           public Shader resize(int width, int height) {
-            // The start is 280 px left of the right edge at the bottom and the end is 280 px in
-            // from the left at the top. At width 400 this runs from x=120 to x=280, so below 560
-            // px wide the horizontal direction reverses.
-            LinearGradient lg = new LinearGradient(width - 280, height, 280, 0, intColors, floatLocations, Shader.TileMode.CLAMP);
+            LinearGradient lg = new LinearGradient(width, height, 0, 0, intColors, floatLocations, Shader.TileMode.CLAMP);
             return lg;
           }
         };
@@ -203,12 +203,15 @@ public class GradientFactory {
     }
 
     else if (this.type == GradientType.RADIAL_GRADIENT) {
+      // Copied like the colors, so each drawable keeps the values it was built with.
+      final float builtRadius = radius, builtX = radiusX, builtY = radiusY;
       ShapeDrawable.ShaderFactory sf = new ShapeDrawable.ShaderFactory() {
         @Override
         public Shader resize(int width, int height) {
-          // A value of −1 means unset. The first resize() fills each one and stores it in the
-          // field, so later resizes keep the first size. radiusX and radiusY are passed as the
-          // centre point, and the integer division means width 101 gives 50.
+          // A negative value means unset and is worked out from each new size. radiusX and
+          // radiusY are passed as the centre point, and the integer division means width 101
+          // gives 50.
+          float radius = builtRadius, radiusX = builtX, radiusY = builtY;
           if (radius < 0) {
             radius = Math.max(width, height);
           }

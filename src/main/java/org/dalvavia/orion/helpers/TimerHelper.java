@@ -95,9 +95,10 @@ public class TimerHelper {
     public void startTimer()
     {
         startTime = System.currentTimeMillis();
-        // The tick loop only starts if a listener is already set. Each call posts another copy of
-        // the runnable, and removeCallbacks in stopTimer removes all pending copies.
+        // The tick loop only starts if a listener is already set. A pending tick from an earlier
+        // start is removed first, so only one loop ever runs.
         if (tickListener != null && timerHandler != null) {
+            timerHandler.removeCallbacks(tickListenerMethod);
             timerHandler.postDelayed(tickListenerMethod, 0);
         }
         running = true;
@@ -109,7 +110,9 @@ public class TimerHelper {
     public void stopTimer()
     {
         endTime = System.currentTimeMillis();
-        if (tickListener != null && timerHandler != null) {
+        // Removed even when the listener has been cleared since the start, as the loop reposts
+        // without one.
+        if (timerHandler != null) {
             timerHandler.removeCallbacks(tickListenerMethod);
         }
         running = false;
