@@ -297,6 +297,8 @@ public class FireballReportTest extends AppTestBase {
     public void passesAreCountedAndAveragedAcrossNorthAndBackResetsThem() {
         openReport(true);
         click(R.id.newReportButton);
+        // A quick second tap before the picker shows opens no second one.
+        view(R.id.date).performClick();
         click(R.id.date);
         ok("datePicker");
         click(R.id.time);
@@ -386,6 +388,11 @@ public class FireballReportTest extends AppTestBase {
         select(R.id.trainSelectButton, 0);
         click(R.id.continueStep8);
         assertTrue(currentFragment() instanceof ReportStep8aTrainFragment);
+        // No number counts as none.
+        type(R.id.train_howlong_duration, ".");
+        click(R.id.continueStep9);
+        click(R.id.backStep9);
+        assertEquals("", text(R.id.train_howlong_duration));
         type(R.id.train_howlong_duration, "3");
         type(R.id.train_howlong, "5");
         click(R.id.continueStep9);
@@ -463,5 +470,12 @@ public class FireballReportTest extends AppTestBase {
         ok("simple_dialog");
         assertTrue(view(R.id.continueStep1Update).isEnabled());
         assertTrue(currentFragment() instanceof ReportStep0UpdateFragment);
+
+        // Back before the answer arrives: the answer shows nothing.
+        view(R.id.continueStep1Update).performClick();
+        activity.onBackPressed();
+        settle();
+        assertTrue(currentFragment() instanceof ReportStep0StartFragment);
+        assertNull(dialog("simple_dialog"));
     }
 }

@@ -40,6 +40,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.time.LocalDate;
@@ -129,6 +130,10 @@ public class ObservingTest extends AppTestBase {
         ok("simple_dialog");
         waitUntil(() -> server.getObservingSessions().size() == 1);
         assertEquals(ObservingStep6EndFragment.class, currentFragment().getClass());
+        // The capture screen's session timer ends with its view.
+        ObservingStep4CaptureFragment capture = ObservingStep4CaptureFragment.newInstance();
+        assertFalse(ReflectionHelpers.<android.os.Handler>getField(capture, "timerHandler")
+                .hasCallbacks(ReflectionHelpers.getField(capture, "updateTimerMethod")));
         JsonObject s = server.getObservingSessions().get(0);
         assertEquals(1, s.get("user_id").getAsInt());
         assertEquals(4, s.get("rating").getAsInt());

@@ -22,6 +22,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** Dashboard, the shower list and shower details against the members API stand-in. */
@@ -87,6 +88,19 @@ public class ShowersTest extends AppTestBase {
         assertEquals("Perseids", ((ShowerDetailFragment) currentFragment()).getShowerName());
         // All those calls share one request queue, with its four network threads.
         assertTrue(Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count() <= 4);
+    }
+
+    @Test
+    public void showersOpenedAgainInARecreatedActivityBuildTheirRowsThere() {
+        startApp();
+        click(R.id.menu_item_showers);
+        waitUntil(() -> ((ListView) view(R.id.showerList)).getCount() == 7);
+        controller.recreate();
+        activity = controller.get();
+        click(R.id.menu_item_showers);
+        ListView list = view(R.id.showerList);
+        waitUntil(() -> list.getCount() == 7);
+        assertSame(activity, list.getAdapter().getView(0, null, list).getContext());
     }
 
     @Test

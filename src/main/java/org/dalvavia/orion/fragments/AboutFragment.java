@@ -16,7 +16,7 @@ public class AboutFragment extends BaseFragment {
 
     /**
      * Shared by every call to newInstance. The first call creates it, and later calls return that
-     * same object.
+     * same object until it is destroyed.
      */
     private static AboutFragment instance = null;
 
@@ -71,6 +71,13 @@ public class AboutFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Let go, so no activity or view of this screen stays held once it is gone.
+        instance = null;
     }
 
 }

@@ -78,8 +78,11 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
             @Override
             public void onClick(View v) {
                 // Uses the manager from setFragmentManager, which must be set before the field is
-                // tapped.
-                DatePickerFragment.this.show(manager, "datePicker");
+                // tapped. The picker is added at once, so a quick second tap does not add it again.
+                if (!isAdded()) {
+                    DatePickerFragment.this.show(manager, "datePicker");
+                    manager.executePendingTransactions();
+                }
             }
         });
         // The format is stored in the view's tag. updateEditText reads it back, so the tag must
@@ -145,7 +148,8 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
     }
 
     public String getDate(String format) {
-        return new SimpleDateFormat(format, Locale.getDefault()).format(new Date(cal.getTimeInMillis()));
+        // Latin digits whatever the device's language, so the text can be read back and sent.
+        return new SimpleDateFormat(format, Locale.US).format(new Date(cal.getTimeInMillis()));
     }
 
     public interface OnDateChangeListener {

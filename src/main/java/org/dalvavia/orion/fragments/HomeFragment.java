@@ -151,14 +151,15 @@ public class HomeFragment extends BaseFragment {
                     updateLayoutValues();
                 } else {
                     // A failure shows a dialog only when there is no connection. Other failures
-                    // leave the boxes hidden.
+                    // leave the boxes hidden. The activity's strings serve also when the user
+                    // has left this screen meanwhile.
                     if (!AMSApplication.hasConnection()) {
                         SimpleDialogFragment
                                 .createBuilder(activity, activity.getSupportFragmentManager())
-                                .setTitle(getString(R.string.Error))
-                                .setMessage(getString(R.string.connection_error))
+                                .setTitle(activity.getString(R.string.Error))
+                                .setMessage(activity.getString(R.string.connection_error))
                                 .setCancelable(false)
-                                .setPositiveButtonText(getString(R.string.OK))
+                                .setPositiveButtonText(activity.getString(R.string.OK))
                                 .show();
                     }
                 }

@@ -122,7 +122,7 @@ public class LoginFragment extends BaseFragment implements ISimpleDialogListener
                                     // Hidden before navigating so the keyboard does not stay over
                                     // the next screen.
                                     Utils.hideSoftKeyboard(activity);
-                                    activity.addFragmentClearTop(route);
+                                    activity.addFragmentClearTop(instance.route);
                                     // Cleared so a later login without setRoute goes to Home.
                                     instance.route = null;
                                 }

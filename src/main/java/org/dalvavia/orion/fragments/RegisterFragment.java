@@ -184,7 +184,7 @@ public class RegisterFragment extends BaseFragment {
                                     instance.route = HomeFragment.newInstance();
                                 }
                                 Utils.hideSoftKeyboard(activity);
-                                activity.addFragmentClearTop(route);
+                                activity.addFragmentClearTop(instance.route);
                                 // Resets the route so the next registration defaults to
                                 // HomeFragment again.
                                 instance.route = null;

@@ -31,7 +31,8 @@ public class SettingsFragment extends BaseFragment implements ISimpleDialogListe
 
 
     /**
-     * Hands back one shared fragment object instead of creating a new one each time.
+     * Hands back one shared fragment object instead of creating a new one each time, until that
+     * object is destroyed.
      */
     public static SettingsFragment newInstance() {
         if (instance == null) {
@@ -101,6 +102,13 @@ public class SettingsFragment extends BaseFragment implements ISimpleDialogListe
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Let go, so no activity or view of this screen stays held once it is gone.
+        instance = null;
     }
 
     @Override

@@ -194,6 +194,11 @@ public class ShowerDetailFragment extends BaseFragment implements ISimpleDialogL
             }
         });
 
+        // When the view is re-created with data already loaded, it is filled at once.
+        if (apiResult != null) {
+            updateLayoutValues();
+        }
+
 		return view;
 	}
 

@@ -1,5 +1,6 @@
 package org.dalvavia.orion.fragments;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -29,7 +30,7 @@ public class ShowersFragment extends BaseFragment implements ShowerAdapter.Showe
 
 	/**
 	 * Returns one shared fragment per process, so the adapter and its loaded rows survive each
-	 * recreation of the view.
+	 * recreation of the view within one activity.
 	 */
 	public static ShowersFragment newInstance() {
 		if (instance == null) {
@@ -41,6 +42,15 @@ public class ShowersFragment extends BaseFragment implements ShowerAdapter.Showe
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		// An adapter built for an earlier activity is dropped, so rows and requests use this one.
+		if (activity != this.activity) {
+			mAdapter = null;
+		}
+		super.onAttach(activity);
 	}
 
 	@Override

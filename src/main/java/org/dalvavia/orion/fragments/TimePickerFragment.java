@@ -68,8 +68,12 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
 		editText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The manager must be set before the first click, because show needs it.
-				show(manager, "timePicker");
+				// The manager must be set before the first click, because show needs it. The picker
+				// is added at once, so a quick second tap does not add it again.
+				if (!isAdded()) {
+					show(manager, "timePicker");
+					manager.executePendingTransactions();
+				}
 			}
 		});
 		// The tag carries the display format that updateEditText reads back, so setEditText must
@@ -120,7 +124,8 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
 	}
 	
 	public String getTime(String format) {
-		return new SimpleDateFormat(format, Locale.getDefault()).format(new Date(cal.getTimeInMillis()));
+		// Latin digits whatever the device's language, so the text can be read back and sent.
+		return new SimpleDateFormat(format, Locale.US).format(new Date(cal.getTimeInMillis()));
 	}
 	
 	

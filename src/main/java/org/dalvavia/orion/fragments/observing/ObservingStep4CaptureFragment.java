@@ -349,8 +349,8 @@ public class ObservingStep4CaptureFragment extends ObservingBaseFragment
     }
 
     /**
-     * Re-posts itself every 250 ms until the pause button removes it; the display shows whole
-     * seconds.
+     * Re-posts itself every 250 ms until the pause button or the end of the view removes it; the
+     * display shows whole seconds.
      */
     private Runnable updateTimerMethod = new Runnable() {
 
@@ -392,6 +392,13 @@ public class ObservingStep4CaptureFragment extends ObservingBaseFragment
             // make sure it's enabled
             completeSession.setEnabled(true);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The next view starts its own timer.
+        timerHandler.removeCallbacks(updateTimerMethod);
     }
 
     @Override

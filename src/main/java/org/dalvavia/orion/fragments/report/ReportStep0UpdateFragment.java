@@ -100,6 +100,10 @@ public class ReportStep0UpdateFragment extends ReportBaseFragment implements ISi
                         @Override
                         public void onResponse(boolean responseOk,
                                 FireballGetReportKey.ApiResult response) {
+                            // Nothing is shown once the user has left this screen.
+                            if (!isAdded()) {
+                                return;
+                            }
                             // A status of 1 together with a good response is the only case treated
                             // as success.
                             if (responseOk && response.status == 1) {

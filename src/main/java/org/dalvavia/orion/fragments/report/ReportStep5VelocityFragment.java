@@ -37,7 +37,7 @@ public class ReportStep5VelocityFragment extends ReportBaseFragment implements S
 	/**
 	 * The start or end point counts as hit when the azimuth is within ±10 degrees and the pitch
 	 * within ±30 degrees of the values saved in the report, e.g. a start azimuth of 120 accepts
-	 * 110 to 130.
+	 * 110 to 130, and one of 355 accepts 345 to 5 across north.
 	 */
 	private static final double AZIMUTH_TOLERANCE 		 = 10.0;
 	private static final double PITCH_TOLERANCE 		 = 30.0;
@@ -247,6 +247,10 @@ public class ReportStep5VelocityFragment extends ReportBaseFragment implements S
 		if (manager != null) {
 			manager.unregisterListener(this);
 		}
+		
+		// Countdown and capture stop with the sensors; the next resume starts over at pass one.
+		countDownTimer.cancel();
+		timer.stopTimer();
 	}
 	
 	@Override
@@ -271,12 +275,12 @@ public class ReportStep5VelocityFragment extends ReportBaseFragment implements S
 			// The start region is tested first, so it wins where the two regions overlap. The
 			// start only counts while the capture timer is stopped, and the end only while it
 			// runs.
-			if (azi <= (azimuthStart + AZIMUTH_TOLERANCE) && azi >= (azimuthStart - AZIMUTH_TOLERANCE) && pit <= (pitchStart + PITCH_TOLERANCE) && pit >= (pitchStart - PITCH_TOLERANCE)) {
+			if (Math.abs((azi - azimuthStart + 540) % 360 - 180) <= AZIMUTH_TOLERANCE && pit <= (pitchStart + PITCH_TOLERANCE) && pit >= (pitchStart - PITCH_TOLERANCE)) {
 				if (!timer.isRunning()) {
 					onStartPointHit();
 				}
 				
-			} else if (azi <= (azimuthEnd + AZIMUTH_TOLERANCE) && azi >= (azimuthEnd - AZIMUTH_TOLERANCE) && pit <= (pitchEnd + PITCH_TOLERANCE) && pit >= (pitchEnd - PITCH_TOLERANCE)) {
+			} else if (Math.abs((azi - azimuthEnd + 540) % 360 - 180) <= AZIMUTH_TOLERANCE && pit <= (pitchEnd + PITCH_TOLERANCE) && pit >= (pitchEnd - PITCH_TOLERANCE)) {
 				if (timer.isRunning()) {
 					onEndPointHit();
 				} 

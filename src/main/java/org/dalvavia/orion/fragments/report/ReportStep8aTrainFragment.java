@@ -55,8 +55,14 @@ public class ReportStep8aTrainFragment extends ReportBaseFragment {
                 // An empty duration is stored as 0.0, which onResume treats as unset and shows as
                 // a blank field.
                 if (!train_howlong_duration.getText().toString().isEmpty()) {
-                    activity.getFireballReportHelper().getReport()
-                        .trainDuration = Double.valueOf(train_howlong_duration.getText().toString());
+                    try {
+                        activity.getFireballReportHelper().getReport()
+                            .trainDuration = Double.valueOf(train_howlong_duration.getText().toString());
+                    } catch (NumberFormatException e) {
+                        // Text that is no number, such as a lone ".", counts as empty.
+                        activity.getFireballReportHelper().getReport()
+                            .trainDuration = 0.0;
+                    }
                 } else {
                     activity.getFireballReportHelper().getReport()
                         .trainDuration = 0.0;
@@ -64,8 +70,13 @@ public class ReportStep8aTrainFragment extends ReportBaseFragment {
                 // Same rule for length: empty becomes 0.0, and only values above zero are shown
                 // again later.
                 if (!train_howlong.getText().toString().isEmpty()) {
-                    activity.getFireballReportHelper().getReport()
-                            .trainLength = Double.valueOf(train_howlong.getText().toString());
+                    try {
+                        activity.getFireballReportHelper().getReport()
+                                .trainLength = Double.valueOf(train_howlong.getText().toString());
+                    } catch (NumberFormatException e) {
+                        activity.getFireballReportHelper().getReport()
+                                .trainLength = 0.0;
+                    }
                 } else {
                     activity.getFireballReportHelper().getReport()
                             .trainLength = 0.0;
