@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: the meteor observing session, from the drawer's Observing item to the server. */
+/** The meteor observing session, from the drawer's Observing item to the server. */
 @Config(shadows = ObservingTest.ShadowCaptureSurface.class)
 public class ObservingTest extends AppTestBase {
 

@@ -107,7 +107,7 @@ public class AMSActivity extends ActionBarActivity implements ISimpleDialogListe
         // then. A change before it is registered would throw a NullPointerException.
         session.setSessionListener(new Session.SessionListener() {
 			@Override
-			public void onStateChanged(Session.SessionState state, String userName) {
+			public void onStateChanged(Session.SessionState state, String key) {
 				switch(state) {
 				case LOGGED_IN:
 					menuItems.get("login").setVisibility(View.GONE);
@@ -165,8 +165,8 @@ public class AMSActivity extends ActionBarActivity implements ISimpleDialogListe
         // Set the drawer toggle as the DrawerListener
         mDrawerLayout.setDrawerListener(mDrawerToggle);
 
-        FrameLayout mContentView = (FrameLayout) findViewById(R.id.content_frame);
-        GradientFactory.setBackgroundGradient(mContentView, nightMode? Constants.nightMainBackGroundGradient : Constants.mainBackGroundGradient, GradientFactory.BR_TL);
+        FrameLayout contentView = (FrameLayout) findViewById(R.id.content_frame);
+        GradientFactory.setBackgroundGradient(contentView, nightMode? Constants.nightMainBackGroundGradient : Constants.mainBackGroundGradient, GradientFactory.BR_TL);
 		  
 		  // Attached menu item listeners
         

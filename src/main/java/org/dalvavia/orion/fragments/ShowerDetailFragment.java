@@ -252,14 +252,14 @@ public class ShowerDetailFragment extends BaseFragment implements ISimpleDialogL
         Calendar c = Calendar.getInstance(TimeZone.getDefault());
         // Month and day, followed by a superscript day suffix that Html.fromHtml renders later.
         // Only the end date gets a year, taken from the Calendar last set to endDate.
-        String s = new SimpleDateFormat("MMM d").format(apiResult.result.startDate);
+        String startMonth = new SimpleDateFormat("MMM d").format(apiResult.result.startDate);
         c.setTime(apiResult.result.startDate);
-        String s1 = "<sup><small>" + Utils.getDayOfMonthSuffix(c.get(Calendar.DAY_OF_MONTH)) + "</small></sup>";
-        String startDate = s + s1;
-        String s2 = new SimpleDateFormat("MMM d").format(apiResult.result.endDate);
+        String startSuffix = "<sup><small>" + Utils.getDayOfMonthSuffix(c.get(Calendar.DAY_OF_MONTH)) + "</small></sup>";
+        String startDate = startMonth + startSuffix;
+        String endMonth = new SimpleDateFormat("MMM d").format(apiResult.result.endDate);
         c.setTime(apiResult.result.endDate);
-        String s3 = "<sup><small>" + Utils.getDayOfMonthSuffix(c.get(Calendar.DAY_OF_MONTH)) + "</small></sup>";
-        String endDate = s2 + s3 + " " + c.get(Calendar.YEAR);
+        String endSuffix = "<sup><small>" + Utils.getDayOfMonthSuffix(c.get(Calendar.DAY_OF_MONTH)) + "</small></sup>";
+        String endDate = endMonth + endSuffix + " " + c.get(Calendar.YEAR);
 
         // Peak Date
         String peakDate = new SimpleDateFormat("MMM d, yyyy").format(apiResult.result.peakDate);

@@ -74,7 +74,7 @@ public class ShowersFragment extends BaseFragment implements ShowerAdapter.Showe
 		showerList = (ListView) view.findViewById(R.id.showerList);
 		showerList.setAdapter(mAdapter);
 		showerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> adapter, View view, int position, long myLong) {
+			public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 				ShowerModel selectedShower = (ShowerModel) adapter.getItemAtPosition(position);
 				activity.addFragmentToPath(ShowerDetailFragment.newInstance(selectedShower.showerId, selectedShower.name));
 			}

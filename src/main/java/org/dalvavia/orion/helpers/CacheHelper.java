@@ -102,8 +102,8 @@ public class CacheHelper {
      * Both state subdirectories are created up front, so writes and listings find them.
      */
     private CacheHelper() {
-        File sdCard = AMSApplication.getCacheLocation();
-        this.cacheDir = new File(sdCard.getAbsolutePath());
+        File cacheLocation = AMSApplication.getCacheLocation();
+        this.cacheDir = new File(cacheLocation.getAbsolutePath());
 
         if (!cacheDir.exists()) {
             cacheDir.mkdirs();

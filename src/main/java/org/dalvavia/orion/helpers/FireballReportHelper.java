@@ -81,10 +81,10 @@ public class FireballReportHelper {
   }
 
   /**
-   * @param bool boolean to set if the report is new
+   * @param isNew boolean to set if the report is new
    */
-  public void setNewReport(boolean bool) {
-    newReport = bool;
+  public void setNewReport(boolean isNew) {
+    newReport = isNew;
   }
 
   /**

@@ -26,8 +26,8 @@ public class GradientFactory {
   private GradientType type;
 
   private float  radius  = -1;
-  private float  radiusX = -1;
-  private float  radiusY = -1;
+  private float  pointX  = -1;
+  private float  pointY  = -1;
 
   /**
    * These are parallel lists that every addColor() grows together. Android's gradient shaders need
@@ -94,8 +94,8 @@ public class GradientFactory {
     GradientFactory gf = new GradientFactory();
     gf.type            = GradientType.RADIAL_GRADIENT;
     gf.radius          = radius;
-    gf.radiusX         = pointX;
-    gf.radiusY         = pointY;
+    gf.pointX          = pointX;
+    gf.pointY          = pointY;
     return gf;
   }
   
@@ -204,27 +204,26 @@ public class GradientFactory {
 
     else if (this.type == GradientType.RADIAL_GRADIENT) {
       // Copied like the colors, so each drawable keeps the values it was built with.
-      final float builtRadius = radius, builtX = radiusX, builtY = radiusY;
+      final float builtRadius = radius, builtX = pointX, builtY = pointY;
       ShapeDrawable.ShaderFactory sf = new ShapeDrawable.ShaderFactory() {
         @Override
         public Shader resize(int width, int height) {
-          // A negative value means unset and is worked out from each new size. radiusX and
-          // radiusY are passed as the centre point, and the integer division means width 101
-          // gives 50.
-          float radius = builtRadius, radiusX = builtX, radiusY = builtY;
+          // A negative value means unset and is worked out from each new size. The integer
+          // division means width 101 gives 50.
+          float radius = builtRadius, pointX = builtX, pointY = builtY;
           if (radius < 0) {
             radius = Math.max(width, height);
           }
 
-          if (radiusX < 0) {
-            radiusX = width / 2;
+          if (pointX < 0) {
+            pointX = width / 2;
           }
 
-          if (radiusY < 0) {
-            radiusY = height / 2;
+          if (pointY < 0) {
+            pointY = height / 2;
           }
 
-          RadialGradient lg = new RadialGradient(radiusX, radiusY, radius, intColors, floatLocations, Shader.TileMode.CLAMP);
+          RadialGradient lg = new RadialGradient(pointX, pointY, radius, intColors, floatLocations, Shader.TileMode.CLAMP);
           return lg;
         }
       };

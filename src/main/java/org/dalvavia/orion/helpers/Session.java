@@ -30,7 +30,7 @@ public class Session {
         /**
          *  Declare the method that the implementers of the interface should implement it.
          */
-        void onStateChanged(SessionState someAction, String key);
+        void onStateChanged(SessionState state, String key);
     }
 
     /**

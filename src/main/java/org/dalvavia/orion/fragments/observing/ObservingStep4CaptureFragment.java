@@ -357,9 +357,9 @@ public class ObservingStep4CaptureFragment extends ObservingBaseFragment
         @Override
         public void run() {
             // uptimeMillis does not advance while the device is in deep sleep.
-            long timeInMillies = SystemClock.uptimeMillis() - startTime;
+            long timeInMillis = SystemClock.uptimeMillis() - startTime;
 
-            finalTime = timeSwap + timeInMillies;
+            finalTime = timeSwap + timeInMillis;
 
             updateSessionStats();
 
@@ -627,7 +627,7 @@ public class ObservingStep4CaptureFragment extends ObservingBaseFragment
             // let the user know we're doing something
             activity.showLoadingMessage();
 
-            // attach lister so we get notified when we're done
+            // attach listener so we get notified when we're done
             activity.getMeteorObservingHelper().setListener(new MeteorObservingHelper.MeteorObservingListener() {
                 @Override
                 public void onSubmit(boolean isSuccess) {
