@@ -86,7 +86,7 @@ public class AMSActivity extends ActionBarActivity implements ISimpleDialogListe
     		
     		// Night mode must be read and the theme set before super.onCreate and setContentView.
     		// Otherwise the inflated views would not pick up the red theme.
-    		SharedPreferences settings = getSharedPreferences(Constants.PREFS_KEY, 0);
+    		SharedPreferences settings = getSharedPreferences(Constants.PREFS_KEY, MODE_PRIVATE);
 		nightMode = settings.getBoolean("nightMode", false);
 		
 		setTheme(nightMode? R.style.AmsTheme_Red : R.style.AmsTheme);
@@ -95,7 +95,7 @@ public class AMSActivity extends ActionBarActivity implements ISimpleDialogListe
 
         super.onCreate(savedInstanceState);
         
-        getWindow().setFlags(1024,1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         Utils.hideSoftKeyboard(this);
         
         setContentView(R.layout.activity_main);
@@ -379,7 +379,7 @@ public class AMSActivity extends ActionBarActivity implements ISimpleDialogListe
 	public void setNightMode(boolean nightMode) {
 		this.nightMode = nightMode;
 		
-		SharedPreferences settings = getSharedPreferences(Constants.PREFS_KEY, 0);
+		SharedPreferences settings = getSharedPreferences(Constants.PREFS_KEY, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("nightMode", nightMode);
 		editor.commit();

@@ -11,6 +11,7 @@ import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -73,10 +74,10 @@ public abstract class ApiBase {
         }
         apiHeaders = new HashMap<String, String>();
         apiParams = new HashMap<String, String>();
-        // Modifier 8 is STATIC, so only static fields are skipped. This replaces Gson's default,
+        // Only static fields are skipped. This replaces Gson's default,
         // which also skips transient fields.
         _gson = new GsonBuilder()
-                    .excludeFieldsWithModifiers(8)
+                    .excludeFieldsWithModifiers(Modifier.STATIC)
                     .setDateFormat("yyyy-MM-dd")
                     .create();
     }
@@ -96,7 +97,7 @@ public abstract class ApiBase {
         // "platform" always overrides a subclass value and the map is never empty.
         prepare();
 
-        apiParams.put("platform", "android");
+        apiParams.put("platform", Constants.API_PLATFORM);
         String url = (apiUrl + apiPath + mapToQueryString(apiParams));
 
         // The hash covers the full URL including the query. The request itself targets

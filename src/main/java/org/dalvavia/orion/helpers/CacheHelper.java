@@ -303,7 +303,7 @@ public class CacheHelper {
 
                 while ((line = br.readLine()) != null) {
                     text.append(line);
-                    // A newline is appended after every line, so the Base64 text, which flag 0
+                    // A newline is appended after every line, so the Base64 text, which DEFAULT
                     // wraps into lines, is read back with its line breaks.
                     text.append('\n');
                 }
@@ -342,7 +342,7 @@ public class CacheHelper {
             gos.close();
             byte[] compressed = os.toByteArray();
             os.close();
-            ret = Base64.encodeToString(compressed, 0);
+            ret = Base64.encodeToString(compressed, Base64.DEFAULT);
         } catch (Exception e) {
         }
         return ret;
@@ -352,7 +352,7 @@ public class CacheHelper {
         // If the input is not Base64 or not gzip, it is returned unchanged.
         String ret = compressedString;
         try {
-            byte[] compressed = Base64.decode(compressedString, 0);
+            byte[] compressed = Base64.decode(compressedString, Base64.DEFAULT);
 
             ByteArrayInputStream is = new ByteArrayInputStream(compressed);
             GZIPInputStream gis = new GZIPInputStream(is, 32);

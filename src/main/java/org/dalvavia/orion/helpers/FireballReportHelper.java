@@ -2,6 +2,7 @@ package org.dalvavia.orion.helpers;
 
 import android.content.Context;
 
+import org.dalvavia.orion.Constants;
 import org.dalvavia.orion.models.FireballModel;
 import org.dalvavia.orion.models.FireballReportSensorDataModel;
 
@@ -93,7 +94,7 @@ public class FireballReportHelper {
   public void resetPoints() {
     // The pass count restarts at 1, while the sensor slots below are indexed 0 to 2.
     passCount = 1;
-    fireballReport.sensorData = new FireballReportSensorDataModel[3];
+    fireballReport.sensorData = new FireballReportSensorDataModel[Constants.NUM_REPORT_PASSES];
 
     for (int i = 0; i < fireballReport.sensorData.length; i++) {
       // Every slot is filled here so the setters and processStartAndEnd() never meet a null slot.

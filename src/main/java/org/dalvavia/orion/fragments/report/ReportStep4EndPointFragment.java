@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import java.text.DecimalFormat;
 
+import org.dalvavia.orion.Constants;
 import org.dalvavia.orion.R;
 import org.dalvavia.orion.helpers.SensorHelper;
 
@@ -163,7 +164,7 @@ public class ReportStep4EndPointFragment
                 // After pass 3 the count becomes 4. It is set back to 1, the three passes are
                 // processed, and the flow moves to velocity. For passes 1 and 2 it returns to the
                 // intro for the next pass.
-                if (activity.getFireballReportHelper().getPassCount() > 3) {
+                if (activity.getFireballReportHelper().getPassCount() > Constants.NUM_REPORT_PASSES) {
                     activity.getFireballReportHelper().setPassCount(1);
                     activity.getFireballReportHelper().processStartAndEnd();
                     activity.addFragmentToPath(ReportStep5VelocityFragment.newInstance());

@@ -24,6 +24,7 @@ import de.keyboardsurfer.android.widget.crouton.Style;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.dalvavia.orion.Constants;
 import org.dalvavia.orion.R;
 import org.dalvavia.orion.helpers.FireballReportHelper;
 import org.dalvavia.orion.helpers.SensorHelper;
@@ -138,14 +139,14 @@ public class ReportStep5VelocityFragment extends ReportBaseFragment implements S
 			public void onClick(View v) {
 				topInstructions.setText(Html.fromHtml(getString(R.string.Report_step5_instructions2)));
 				// The label counts passes from one, e.g. currentPass 0 gives counter 1 of total 3.
-				readyVelocity.setText(Html.fromHtml(getString(R.string.Report_step5_button2).replace("{counter}", String.valueOf(currentPass + 1)).replace("{total}", String.valueOf(3))));
+				readyVelocity.setText(Html.fromHtml(getString(R.string.Report_step5_button2).replace("{counter}", String.valueOf(currentPass + 1)).replace("{total}", String.valueOf(Constants.NUM_REPORT_PASSES))));
 				// Compass readings are ignored until this flag is set, and it is cleared after
 				// each pass.
 				isRunning = true;
 				readyVelocity.setEnabled(false); 
 			}
 		});
-		readyVelocity.setText(Html.fromHtml(getString(R.string.Report_step5_button1).replace("{counter}", String.valueOf(currentPass + 1)).replace("{total}", String.valueOf(3))));
+		readyVelocity.setText(Html.fromHtml(getString(R.string.Report_step5_button1).replace("{counter}", String.valueOf(currentPass + 1)).replace("{total}", String.valueOf(Constants.NUM_REPORT_PASSES))));
 		
 		//------------------------------------------------------------------------------------- backStep5
 		backStep5 = (Button) view.findViewById(R.id.backStep5);
@@ -346,7 +347,7 @@ public class ReportStep5VelocityFragment extends ReportBaseFragment implements S
 			
 			// After the third pass all sensors are released at once instead of waiting for
 			// onPause.
-			if (currentPass == 3) {
+			if (currentPass == Constants.NUM_REPORT_PASSES) {
 				if (compass != null) {
 					compass.stopSensors();
 					compass.setCompassListener(null);
@@ -362,7 +363,7 @@ public class ReportStep5VelocityFragment extends ReportBaseFragment implements S
 				
 			} else {
 				topInstructions.setText(Html.fromHtml(getString(R.string.Report_step5_instructions3b)));
-				readyVelocity.setText(Html.fromHtml(getString(R.string.Report_step5_button1).replace("{counter}", String.valueOf(currentPass + 1)).replace("{total}", String.valueOf(3))));
+				readyVelocity.setText(Html.fromHtml(getString(R.string.Report_step5_button1).replace("{counter}", String.valueOf(currentPass + 1)).replace("{total}", String.valueOf(Constants.NUM_REPORT_PASSES))));
 				readyVelocity.setEnabled(true);
 			}
 		}
