@@ -170,7 +170,7 @@ public class AMSActivity extends ActionBarActivity implements ISimpleDialogListe
 		  
 		  // Attached menu item listeners
         
-        menuItems.put("dashboard", (View) findViewById(R.id.menu_item_home));
+        menuItems.put("dashboard", findViewById(R.id.menu_item_home));
         // Each menu handler skips rebuilding the screen that is already selected, but it still
         // closes the drawer.
         menuItems.get("dashboard").setOnClickListener(new View.OnClickListener() {
@@ -181,7 +181,7 @@ public class AMSActivity extends ActionBarActivity implements ISimpleDialogListe
 				hideMenu();
 			}});
 
-        menuItems.put("showers", (View) findViewById(R.id.menu_item_showers));
+        menuItems.put("showers", findViewById(R.id.menu_item_showers));
         menuItems.get("showers").setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -190,7 +190,7 @@ public class AMSActivity extends ActionBarActivity implements ISimpleDialogListe
 				hideMenu();
 			}});
 
-        menuItems.put("observing", (View) findViewById(R.id.menu_item_observing));
+        menuItems.put("observing", findViewById(R.id.menu_item_observing));
         menuItems.get("observing").setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -199,7 +199,7 @@ public class AMSActivity extends ActionBarActivity implements ISimpleDialogListe
 				hideMenu();
 			}});
 
-        menuItems.put("fireballreport", (View) findViewById(R.id.menu_item_fireball_report));
+        menuItems.put("fireballreport", findViewById(R.id.menu_item_fireball_report));
         menuItems.get("fireballreport").setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -209,7 +209,7 @@ public class AMSActivity extends ActionBarActivity implements ISimpleDialogListe
 			}});
 
         
-        menuItems.put("login", (View) findViewById(R.id.menu_item_login));
+        menuItems.put("login", findViewById(R.id.menu_item_login));
         menuItems.get("login").setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -223,7 +223,7 @@ public class AMSActivity extends ActionBarActivity implements ISimpleDialogListe
         if(session.isLoggedIn())
         		menuItems.get("login").setVisibility(View.GONE);
 
-        menuItems.put("settings", (View) findViewById(R.id.menu_item_settings));
+        menuItems.put("settings", findViewById(R.id.menu_item_settings));
         menuItems.get("settings").setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -232,7 +232,7 @@ public class AMSActivity extends ActionBarActivity implements ISimpleDialogListe
 				hideMenu();
 			}});
 
-        menuItems.put("about", (View) findViewById(R.id.menu_item_about));
+        menuItems.put("about", findViewById(R.id.menu_item_about));
         menuItems.get("about").setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -159,7 +159,7 @@ public class ShowerAdapter extends BaseAdapter {
 
             // Recycled rows carry this holder in their tag, so findViewById runs once per inflated
             // row.
-            holder = this.new ViewHolder();
+            holder = new ViewHolder();
             holder.moonImage     = (ImageView)view.findViewById(R.id.moonImage);
             holder.showerName    = (TextView)view.findViewById(R.id.showerName);
             holder.showerActive  = (TextView)view.findViewById(R.id.showerActive);
@@ -175,15 +175,12 @@ public class ShowerAdapter extends BaseAdapter {
         Calendar            cal = Calendar.getInstance(TimeZone.getDefault());
         // "MMM d" uses the default locale.
         SimpleDateFormat    sdf = new SimpleDateFormat("MMM d");
-        String           dateTmp;
 
-        dateTmp = sdf.format(apiResult.result.get(i).startDate).toString();
-        String startDate = dateTmp;
+        String startDate = sdf.format(apiResult.result.get(i).startDate);
         cal.setTime(apiResult.result.get(i).startDate);
         // The day suffix is wrapped in HTML so Html.fromHtml renders it raised and small.
         String startSuffix = "<sup><small>" + Utils.getDayOfMonthSuffix(cal.get(Calendar.DAY_OF_MONTH)) + "</small></sup>";
-        dateTmp = sdf.format(apiResult.result.get(i).endDate).toString();
-        String endDate = dateTmp;
+        String endDate = sdf.format(apiResult.result.get(i).endDate);
         cal.setTime(apiResult.result.get(i).endDate);
         String endSuffix = "<sup><small>" + Utils.getDayOfMonthSuffix(cal.get(Calendar.DAY_OF_MONTH)) + "</small></sup>";
         // cal still holds endDate here, so a range that crosses a year shows the end date's year.
@@ -192,12 +189,12 @@ public class ShowerAdapter extends BaseAdapter {
 
         StringBuilder peakDate = new StringBuilder();
         peakDate.append("Peak: ");
-        peakDate.append(sdf.format(cal.getTime()).toString());
+        peakDate.append(sdf.format(cal.getTime()));
         peakDate.append("-");
         // A peak covers one night across two dates. Peak on Aug 31 gives "Peak: Aug 31-Sep 1
         // night", because Calendar rolls the month.
         cal.add(Calendar.DAY_OF_MONTH, 1);
-        peakDate.append(sdf.format(cal.getTime()).toString());
+        peakDate.append(sdf.format(cal.getTime()));
         peakDate.append(" night");
 
         // peakMoon must be non-null. The moon icon follows its age and the activity's night mode.

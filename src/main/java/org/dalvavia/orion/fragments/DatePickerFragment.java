@@ -103,9 +103,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // create dialog using our custom date picker class
-        FixedDatePickerDialog datePicker = new FixedDatePickerDialog(cal, getActivity(), this);
-
-        return datePicker;
+        return new FixedDatePickerDialog(cal, getActivity(), this);
     }
 
     /**

@@ -216,7 +216,7 @@ public class HomeFragment extends BaseFragment {
                 // The count replaces the placeholder, and "s" is appended when there is more than
                 // one. For example, 3 gives the template with "3" followed by "s".
                 numCurrentActiveShower.setText(numCurrentActiveShower.getTag().toString().replace(
-                        "{active_show_num}", "" + String.valueOf(apiResult.result.currentShowers.size())
+                        "{active_show_num}", String.valueOf(apiResult.result.currentShowers.size())
                 ) + (apiResult.result.currentShowers.size() > 1 ? "s" : ""));
                 // One row per shower, in the order the response lists them.
                 for (int i = 0; i < apiResult.result.currentShowers.size(); i++) {

@@ -92,8 +92,7 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
 	}
 	
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		FixedTimePickerDialog timePicker = new FixedTimePickerDialog (cal, getActivity(), this, DateFormat.is24HourFormat(getActivity()));
-		return timePicker;
+		return new FixedTimePickerDialog(cal, getActivity(), this, DateFormat.is24HourFormat(getActivity()));
 	}
 	
 	public void onTimeSet(TimePicker view, int hourOfDay, int minute) {

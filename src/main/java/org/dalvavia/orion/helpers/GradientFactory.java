@@ -175,8 +175,7 @@ public class GradientFactory {
         sf = new ShapeDrawable.ShaderFactory() {
           @Override
           public Shader resize(int width, int height) {
-            LinearGradient lg = new LinearGradient(width, height, 0, 0, intColors, floatLocations, Shader.TileMode.CLAMP);
-            return lg;
+            return new LinearGradient(width, height, 0, 0, intColors, floatLocations, Shader.TileMode.CLAMP);
           }
         };
       }
@@ -184,8 +183,7 @@ public class GradientFactory {
         sf = new ShapeDrawable.ShaderFactory() {
           @Override
           public Shader resize(int width, int height) {
-            LinearGradient lg = new LinearGradient(0, height, width, 0, intColors, floatLocations, Shader.TileMode.CLAMP);
-            return lg;
+            return new LinearGradient(0, height, width, 0, intColors, floatLocations, Shader.TileMode.CLAMP);
           }
         };
       }
@@ -193,8 +191,7 @@ public class GradientFactory {
         sf = new ShapeDrawable.ShaderFactory() {
           @Override
           public Shader resize(int width, int height) {
-            LinearGradient lg = new LinearGradient(0, height, 0, 0, intColors, floatLocations, Shader.TileMode.CLAMP);
-            return lg;
+            return new LinearGradient(0, height, 0, 0, intColors, floatLocations, Shader.TileMode.CLAMP);
           }
         };
       }
@@ -223,8 +220,7 @@ public class GradientFactory {
             pointY = height / 2;
           }
 
-          RadialGradient lg = new RadialGradient(pointX, pointY, radius, intColors, floatLocations, Shader.TileMode.CLAMP);
-          return lg;
+          return new RadialGradient(pointX, pointY, radius, intColors, floatLocations, Shader.TileMode.CLAMP);
         }
       };
       p.setShaderFactory(sf);

@@ -28,11 +28,10 @@ public class GsonRequest<T> extends Request<T> {
 
     // Static fields are skipped. Dates must be in the form year-month-day, and other date text
     // fails as a JsonSyntaxException.
-    GsonBuilder gsonBuilder = (new GsonBuilder())
+    gson           = new GsonBuilder()
       .excludeFieldsWithModifiers(Modifier.STATIC)
-      .setDateFormat("yyyy-MM-dd");
-
-    gson           = gsonBuilder.create();
+      .setDateFormat("yyyy-MM-dd")
+      .create();
     this.clazz     = clazz;
     this.listener  = listener;
     // Stays null until a response is parsed. After that, getJsonString() returns the raw body.
@@ -50,7 +49,7 @@ public class GsonRequest<T> extends Request<T> {
 
   @Override
   protected Response<T> parseNetworkResponse(NetworkResponse response) {
-    Response returnResponse;
+    Response<T> returnResponse;
 
     try {
       // The charset is taken from the Content-Type header. Volley falls back to ISO-8859-1 when

@@ -131,7 +131,7 @@ public class ObservingStep3FovRightFragment extends ObservingBaseFragment implem
             @Override
             public void run() {
                 // For example, a yaw of 123.456 shows as "123.46° SE".
-                rightmost_fov_az.setHint("" + df.format(currentSensorAzimuth) + degree + " " + currentCardinalDirection);
+                rightmost_fov_az.setHint(df.format(currentSensorAzimuth) + degree + " " + currentCardinalDirection);
                 if (!continueMeteorStep3.isEnabled())
                     continueMeteorStep3.setEnabled(true);
             }

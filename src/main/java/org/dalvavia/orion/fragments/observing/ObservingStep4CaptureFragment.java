@@ -91,7 +91,7 @@ public class ObservingStep4CaptureFragment extends ObservingBaseFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.observing_step_4_capture, container, false);
-        capturePendingButtons = (View) view.findViewById(R.id.capturePendingButtons);
+        capturePendingButtons = view.findViewById(R.id.capturePendingButtons);
         capturePendingButtons.setVisibility(View.VISIBLE);
 
         pauseSession = (Button) view.findViewById(R.id.pauseSession);
@@ -128,8 +128,8 @@ public class ObservingStep4CaptureFragment extends ObservingBaseFragment
                 // The dialog cannot be cancelled, so it closes only through OK or Cancel; Cancel
                 // re-enables the button in onNegativeButtonClicked.
                 SimpleDialogFragment.createBuilder(
-                        ObservingStep4CaptureFragment.this.activity,
-                        ObservingStep4CaptureFragment.this.activity.getSupportFragmentManager())
+                        activity,
+                        activity.getSupportFragmentManager())
                         .setTargetFragment(
                                 ObservingStep4CaptureFragment.this,
                                 COMPLETE_SESSION_DIALOG_ID)

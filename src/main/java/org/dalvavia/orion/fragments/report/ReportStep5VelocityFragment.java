@@ -265,9 +265,6 @@ public class ReportStep5VelocityFragment extends ReportBaseFragment implements S
 	public void onCompassUpdate(float azimuth, float pitch, float roll, String cardinal) {
 		
 		if (isRunning) {
-			double azi = azimuth;
-			double pit = pitch;
-	
 			double azimuthStart 	= activity.getFireballReportHelper().getReport().initialAzimuth;
 			double pitchStart 		= activity.getFireballReportHelper().getReport().initialAltitude;
 			double azimuthEnd 		= activity.getFireballReportHelper().getReport().finalAzimuth;
@@ -276,12 +273,12 @@ public class ReportStep5VelocityFragment extends ReportBaseFragment implements S
 			// The start region is tested first, so it wins where the two regions overlap. The
 			// start only counts while the capture timer is stopped, and the end only while it
 			// runs.
-			if (Math.abs((azi - azimuthStart + 540) % 360 - 180) <= AZIMUTH_TOLERANCE && pit <= (pitchStart + PITCH_TOLERANCE) && pit >= (pitchStart - PITCH_TOLERANCE)) {
+			if (Math.abs((azimuth - azimuthStart + 540) % 360 - 180) <= AZIMUTH_TOLERANCE && pitch <= (pitchStart + PITCH_TOLERANCE) && pitch >= (pitchStart - PITCH_TOLERANCE)) {
 				if (!timer.isRunning()) {
 					onStartPointHit();
 				}
 				
-			} else if (Math.abs((azi - azimuthEnd + 540) % 360 - 180) <= AZIMUTH_TOLERANCE && pit <= (pitchEnd + PITCH_TOLERANCE) && pit >= (pitchEnd - PITCH_TOLERANCE)) {
+			} else if (Math.abs((azimuth - azimuthEnd + 540) % 360 - 180) <= AZIMUTH_TOLERANCE && pitch <= (pitchEnd + PITCH_TOLERANCE) && pitch >= (pitchEnd - PITCH_TOLERANCE)) {
 				if (timer.isRunning()) {
 					onEndPointHit();
 				} 

@@ -46,14 +46,10 @@ public class ReportStep6MagnitudeFragment extends ReportBaseFragment {
 		//------------------------------------------------------------------------------------- magnitudeSeekBar
 		magnitudeSeekBar = (SeekBar) view.findViewById(R.id.magnitude_seekbar);
 		magnitudeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-			private int magnitudeSeekBarValue = 0;
-
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                magnitudeSeekBarValue = progress;
-                
                 // Maps the bar to negative magnitudes: progress 0 gives -3, 1 gives -4 and 5 gives
                 // -8.
-                magnitude = (magnitudeSeekBarValue + 3) * -1;
+                magnitude = (progress + 3) * -1;
                 
                 // Progress 0 (-3) means "not chosen" and shows "?". Only -4 or brighter counts as
                 // a value.
