@@ -74,8 +74,8 @@ public abstract class ApiBase {
         }
         apiHeaders = new HashMap<String, String>();
         apiParams = new HashMap<String, String>();
-        // Only static fields are skipped. This replaces Gson's default,
-        // which also skips transient fields.
+        // Only static fields are skipped. This replaces Gson's default, which also skips
+        // transient fields.
         _gson = new GsonBuilder()
                     .excludeFieldsWithModifiers(Modifier.STATIC)
                     .setDateFormat("yyyy-MM-dd")

@@ -303,7 +303,7 @@ public class CacheHelper {
 
                 while ((line = br.readLine()) != null) {
                     text.append(line);
-                    // A newline is appended after every line, so the Base64 text, which DEFAULT
+                    // A newline is appended after every line, so the text, which Base64.DEFAULT
                     // wraps into lines, is read back with its line breaks.
                     text.append('\n');
                 }
